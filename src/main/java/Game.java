@@ -38,7 +38,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     Command exitCommand = new Command("Exit", 1, 9);
     Command okCommand = new Command("OK", 1, 0);
 
-    Screen screen = null;
+    GameScreen screen = null;
     TextBox textBox = null;
     Image buffer = null;
     Graphics bufferGraphics = null;
@@ -79,7 +79,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
     public Game() {
 
-        screen = new Screen(this);
+        screen = new GameScreen(this);
         screen.addCommand(backCommand);
         screen.addCommand(openUrlCommand);
         screen.addCommand(favoritesCommand);

@@ -2,14 +2,14 @@ public class Page {
 	String title = "";
 	String location = "";
 	String text = "";
-	String[] items;
-	int[] starts;
-	int[] lengths;
-	int[] flags;
-	int selected = 0;
-	int cursor = 0;
+	String[] linkUrls;
+	int[] linkStart;
+	int[] linkLength;
+	int[] lineStarts;
+	int selectedLink = 0;
+	int firstLine = 0;
 	public Page(){
-		// Fixed at 100 entries; the RIGHT key scans flags past cursor.
-		flags = new int[100];
+		// Fixed at 100 entries; the RIGHT key scans lineStarts past firstLine.
+		lineStarts = new int[100];
 	}
 }

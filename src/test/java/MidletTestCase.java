@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Command;
+
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode and drives it as the emulator does: commands
+ * through commandAction and keys through the screen's keyPressed.
+ */
+public abstract class MidletTestCase {
+    Game game;
+
+    /** Starts a new emulator with the MIDlet and returns the running Game. */
+    static Game startMidlet() {
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Game"});
+        return (Game) MIDletBridge.getCurrentMIDlet();
+    }
+
+    @Before
+    public void useRunningMidlet() {
+        game = MIDletBridge.getCurrentMIDlet() instanceof Game ? (Game) MIDletBridge.getCurrentMIDlet() : startMidlet();
+    }
+
+    void command(Command c) {
+        game.commandAction(c, game.screen);
+    }
+
+    void key(int gameAction) {
+        game.screen.keyPressed(game.screen.getKeyCode(gameAction));
+    }
+
+    String text() {
+        return game.pages[game.pageIndex].text;
+    }
+}
