@@ -8,7 +8,21 @@ import org.microemu.MIDletBridge;
  * through commandAction and keys through the screen's keyPressed.
  */
 public abstract class MidletTestCase {
+    static String web;
     Game game;
+
+    /** The address of a test page under the PHP gate stand-in, which is started on first use. */
+    static String url(String page) throws java.io.IOException {
+        if (web == null)
+            web = "http://localhost:" + Gate.start(0, "src/test/resources/web").getAddress().getPort() + "/";
+        return web + page;
+    }
+
+    /** Points the MIDlet at the gate stand-in and opens a test page through it. */
+    void open(String page) throws java.io.IOException {
+        game.phpgate = url("base.php?");
+        game.navigate(url(page));
+    }
 
     /** Starts a new emulator with the MIDlet and returns the running Game. */
     static Game startMidlet() {
