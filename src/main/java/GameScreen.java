@@ -46,12 +46,12 @@ public class  GameScreen extends Canvas {
 						String[]  s5 = new String[(game.pages[0].linkUrls.length)-1];
 						int[]  s3 = new int[s5.length];
 						int[]  s4 = new int[s5.length];
-						for(int q=0;q<game.pages[0].selectedLink-1;q++) {
+						for(int q=0;q<game.pages[0].selectedLink;q++) {
 							s5[q]=new String(game.pages[0].linkUrls[q]);
 							s3[q]=game.pages[0].linkStart[q];
 							s4[q]=game.pages[0].linkLength[q];
 						}
-						for(int q=game.pages[0].selectedLink;q<game.pages[0].linkUrls.length;q++) {
+						for(int q=game.pages[0].selectedLink+1;q<game.pages[0].linkUrls.length;q++) {
 							if (q>0) {
 								s5[q-1]=new String(game.pages[0].linkUrls[q]);
 								// Later starts shift left by the removed item's length plus one
@@ -84,9 +84,8 @@ public class  GameScreen extends Canvas {
 					for(int q=0;q<game.pages[0].linkUrls.length;q++) s3[q]=game.pages[0].linkStart[q];		
 					for(int q=0;q<game.pages[0].linkUrls.length;q++) s4[q]=game.pages[0].linkLength[q];		
 					s5[s5.length-1]=new String(game.curpage);
-					// The new item's start is the old text length, taken before the newline is
-					// appended.
-					s3[s5.length-1]=game.pages[0].text.length();
+					// The new item starts after the newline that is appended before it.
+					s3[s5.length-1]=game.pages[0].text.length()+1;
 					s4[s5.length-1]=game.favText.length();
 					game.pages[0].text+="\n"+game.favText;
 					game.pages[0].linkUrls=s5; 

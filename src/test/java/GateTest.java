@@ -10,11 +10,6 @@ import org.junit.Test;
 
 /** The browsing jobs through the PHP gate stand-in. */
 public class GateTest extends MidletTestCase {
-    String link(int j) {
-        Page p = game.pages[game.pageIndex];
-        return p.text.substring(p.linkStart[j], p.linkStart[j] + p.linkLength[j]);
-    }
-
     @Test
     public void phpGateCommandSetsAndSavesGate() throws Exception {
         command(game.phpGateCommand);
@@ -134,5 +129,30 @@ public class GateTest extends MidletTestCase {
         assertEquals("m123d", game.pages[game.pageIndex].title);
         game.screen.keyPressed(Canvas.KEY_POUND);
         assertEquals("main", game.pages[game.pageIndex].title);
+    }
+
+    @Test
+    public void favoritesAddDeleteAndOpen() throws Exception {
+        game = startMidlet();
+        String[] pages = {"index.html", "page2.html", "form.html"};
+        for (int i = 0; i < pages.length; i++) {
+            open(pages[i]);
+            command(game.favoritesCommand);
+            game.screen.keyPressed(Canvas.KEY_STAR);
+        }
+        command(game.favoritesCommand);
+        key(Canvas.DOWN);
+        game.screen.keyPressed(Canvas.KEY_POUND);
+        command(game.favoritesCommand);
+        assertEquals(2, game.pages[0].linkUrls.length);
+        assertEquals("Demo site ", link(0));
+        assertEquals(url("index.html"), game.pages[0].linkUrls[0]);
+        assertEquals("Form ", link(1));
+        assertEquals(url("form.html"), game.pages[0].linkUrls[1]);
+        key(Canvas.FIRE);
+        assertEquals(url("index.html"), game.curpage);
+        command(game.favoritesCommand);
+        game.screen.keyPressed(Canvas.KEY_NUM2);
+        assertEquals(url("form.html"), game.curpage);
     }
 }

@@ -46,4 +46,10 @@ public abstract class MidletTestCase {
     String text() {
         return game.pages[game.pageIndex].text;
     }
+
+    /** The text that link j of the current page covers. */
+    String link(int j) {
+        Page p = game.pages[game.pageIndex];
+        return p.text.substring(p.linkStart[j], p.linkStart[j] + p.linkLength[j]);
+    }
 }
