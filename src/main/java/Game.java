@@ -499,13 +499,13 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                     }
                 }
 
-                // Every inserted newline shifts later link starts by one and lengthens a link that
-                // spans it; e.g. a break at 12 changes a link at 10 with length 5 to length 6 and
-                // moves a link at 20 to 21.
+                // Every inserted newline moves the links that start at or after it by one and
+                // lengthens a link that spans it; e.g. a break at 12 changes a link at 10 with
+                // length 5 to length 6 and moves links at 12 and 20 to 13 and 21.
                 pages[i].text = new StringBuffer().append(pages[i].text.substring(0, l)).append("\n").append(pages[i].text.substring(l)).toString();
 
                 for (int j = 0; j < pages[i].linkStart.length; j++) {
-                    if (pages[i].linkStart[j] > l) {
+                    if (pages[i].linkStart[j] >= l) {
                         pages[i].linkStart[j]++;
                     } else if ((pages[i].linkStart[j] + pages[i].linkLength[j]) > l) {
                         pages[i].linkLength[j]++;
@@ -929,17 +929,16 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
      * other character.
      */
     public static String remapChars(String st) {
-        StringBuffer sb = new StringBuffer(".");
-        int jj = 0, i1 = 0;
+        StringBuffer sb = new StringBuffer();
+        int i1 = 0;
         for (int i = 0; i < st.length(); i++) {
             int ch = st.charAt(i);
             i1 = 0;
-            for (jj = 0, i1 = 0; i1 < cyrillicChars.length; i1++) {
+            for (i1 = 0; i1 < cyrillicChars.length; i1++) {
                 if (cyrillicChars[i1] == ch) {
-                    ch = codingChars[jj];
+                    ch = codingChars[i1];
                     break;
                 }
-                if (++jj > 32) jj = 0;
             }
             sb.append((char)ch);
         }

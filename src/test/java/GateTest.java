@@ -155,4 +155,35 @@ public class GateTest extends MidletTestCase {
         game.screen.keyPressed(Canvas.KEY_NUM2);
         assertEquals(url("form.html"), game.curpage);
     }
+
+    @Test
+    public void fontCodingReplacesEachLetterInPlaceAndBack() throws Exception {
+        open("cyr.html");
+        String plain = text();
+        int[] starts = (int[]) game.pages[0].linkStart.clone();
+        command(game.fontCodingCommand);
+        try {
+            assertEquals(plain.length(), text().length());
+            assertArrayEquals(starts, game.pages[0].linkStart);
+            assertEquals("E}{a e}{a", link(0));
+            assertEquals("\u008bX \u008d\u008e", link(1));
+        } finally {
+            command(game.fontCodingCommand);
+        }
+        assertEquals(plain, text());
+    }
+
+    @Test
+    public void linkAtLineBreakKeepsItsLabel() throws Exception {
+        open("cyr.html");
+        String[] labels = {"one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven", "twelve"};
+        Page p = game.pages[0];
+        int atBreak = 0;
+        for (int j = 0; j < labels.length; j++) {
+            assertEquals(labels[j], link(j + 2));
+            for (int k = 1; p.lineStarts[k] != 0; k++)
+                if (p.linkStart[j + 2] == p.lineStarts[k]) atBreak++;
+        }
+        assertTrue(atBreak > 0);
+    }
 }
