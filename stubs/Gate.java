@@ -22,6 +22,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -80,12 +81,10 @@ public class Gate {
         HttpURLConnection c = (HttpURLConnection) new URL(target.replace(" ", "%20")).openConnection();
         String type = c.getContentType() == null ? "text/plain" : c.getContentType().toLowerCase();
         InputStream in = c.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        byte[] body = in.readAllBytes();
         in.close();
         int cs = type.indexOf("charset=");
-        String page = new String(buf.toByteArray(), cs < 0 ? "UTF-8" : type.substring(cs + 8).trim());
+        String page = new String(body, cs < 0 ? "UTF-8" : type.substring(cs + 8).trim());
         if (type.contains("html")) reply(ex, 200, "application/octet-stream", structured(page));
         else reply(ex, 200, "text/plain; charset=windows-1251", page.replace("\r\n", "\n").getBytes(CP1251));
     }
@@ -111,8 +110,7 @@ public class Gate {
             html = html.substring(0, t.start()) + html.substring(t.end());
         }
 
-        Map<String, String> params = new HashMap<String, String>();
-        List<String> paramOrder = new ArrayList<String>();
+        Map<String, String> params = new LinkedHashMap<String, String>();
         List<Doc> pages = new ArrayList<Doc>();
         Doc page = newPage(pages, "main", head);
         Link link = null, submit = null;
@@ -152,7 +150,6 @@ public class Gate {
                 submit = addLink(page, "", a.containsKey("value") ? a.get("value") : "Submit");
             } else if (tag.equals("input") && a.containsKey("name")) {
                 String n = a.get("name"), v = a.containsKey("value") ? a.get("value") : "";
-                if (!params.containsKey(n)) paramOrder.add(n);
                 params.put(n, v);
                 addLink(page, "%" + n, v.length() > 0 ? v : n);
                 if (action != null) query.append(query.length() > 0 ? "&" : "").append(n).append("=$(").append(n).append(")");
@@ -162,10 +159,12 @@ public class Gate {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(17);
-        out.write(Math.min(paramOrder.size(), 255));
-        for (int i = 0; i < Math.min(paramOrder.size(), 255); i++) {
-            bytes(out, paramOrder.get(i), 255);
-            bytes(out, params.get(paramOrder.get(i)), 255);
+        out.write(Math.min(params.size(), 255));
+        int written = 0;
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (written++ == 255) break;
+            bytes(out, e.getKey());
+            bytes(out, e.getValue());
         }
         out.write(Math.min(pages.size(), 255));
         for (int i = 0; i < Math.min(pages.size(), 255); i++) {
@@ -179,9 +178,9 @@ public class Gate {
                 out.write(l.start >> 8);
                 out.write(l.start);
                 out.write(Math.min(l.length, 255));
-                bytes(out, l.url, 255);
+                bytes(out, l.url);
             }
-            bytes(out, p.title, 255);
+            bytes(out, p.title);
             out.write(text.length() >> 8);
             out.write(text.length());
             out.write(text.getBytes(CP1251), 0, text.length());
@@ -213,9 +212,9 @@ public class Gate {
             submit.url = query.length() == 0 ? action : action + (action.contains("?") ? "&" : "?") + query;
     }
 
-    /** A single-byte length, then the string in windows-1251, cut to max characters. */
-    static void bytes(ByteArrayOutputStream out, String s, int max) {
-        if (s.length() > max) s = s.substring(0, max);
+    /** A single-byte length, then the string in windows-1251, cut to 255 characters. */
+    static void bytes(ByteArrayOutputStream out, String s) {
+        if (s.length() > 255) s = s.substring(0, 255);
         out.write(s.length());
         out.write(s.getBytes(CP1251), 0, s.length());
     }
