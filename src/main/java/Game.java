@@ -220,9 +220,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         actionTime = now;
         if ((pendingKey == Canvas.DOWN) && (pages != null)) {
 
-            // Finds the offset just past the last visible line, stepping back over the zero
-            // entries beyond the text end.
-            int i = linesPerScreen;
+            // Finds the offset just past the last visible line inside the table, stepping back
+            // over the zero entries beyond the text end.
+            int i = Math.min(linesPerScreen, pages[pageIndex].lineStarts.length-1-pages[pageIndex].firstLine);
             while ((pages[pageIndex].lineStarts[pages[pageIndex].firstLine+i] == 0) && (i > 0)) i--;
 
             // Moves to the next link only if it starts on screen, then scrolls until it fits or
@@ -242,7 +242,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
         } else if ((pendingKey == Canvas.UP) && (pages != null)) {
 
-            int i = linesPerScreen;
+            int i = Math.min(linesPerScreen, pages[pageIndex].lineStarts.length-1-pages[pageIndex].firstLine);
             while ((pages[pageIndex].lineStarts[pages[pageIndex].firstLine+i] == 0) && (i > 0)) i--;
 
             // Mirror of DOWN: moves to the previous link if it ends below the top line, then
@@ -316,9 +316,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                     }
                     pages[0].text = new StringBuffer().append(pages[0].text).append(dis.readUTF()).toString();
                     dis = null;
-                    rs.closeRecordStore();
                 }
             }
+            rs.closeRecordStore();
         } else try {
             isfav = false;
             curpage = target;
@@ -525,7 +525,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             int k = 0;
             pages[i].lineStarts[k] = 0;
             k++;
-            while ((epos = pages[i].text.indexOf("\n", epos+1)) != -1 && (k < pages[i].lineStarts.length)) {
+            // The loop leaves room for the text end and a closing 0, so the rest of a longer text
+            // ends the last line.
+            while ((epos = pages[i].text.indexOf("\n", epos+1)) != -1 && (k < pages[i].lineStarts.length-2)) {
                 pages[i].lineStarts[k] = epos+1;
                 k++;
             }
@@ -652,7 +654,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 }
                 return;
 
-            } else if (!target.substring(0, 3).equals("___")) {
+            } else if (!target.startsWith("___")) {
                 target = resolveUrl(target);
 
                 int i = 0;
@@ -707,7 +709,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     String resolveUrl(String url) {
 
         try {
-        if (!url.substring(0, 7).equals("http://")) {
+        if (!url.startsWith("http://")) {
 
             String obs = baseUrl;
             if (url.charAt(0) == '/') {
@@ -840,7 +842,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             if ((pages != null) && (pages[pageIndex].linkUrls.length > 0)) target = pages[pageIndex].linkUrls[pages[pageIndex].selectedLink];
             if ((target.substring(0, 1).equals("%")) ||
                 (target.substring(0, 1).equals("#")) ||
-                     (target.substring(0, 3).equals("___"))) target = "http://";
+                     (target.startsWith("___"))) target = "http://";
             else
                 target = resolveUrl(target);
             textBox.setString(target);
@@ -889,9 +891,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 phpgate = dis.readUTF();
                 data = null;
                 dis = null;
-                rs.closeRecordStore();
-                rs = null;
             }
+            rs.closeRecordStore();
+            rs = null;
         } catch (Exception e) {}
         try {
             // Starts on the bundled help page and records it as the first history entry.

@@ -39,6 +39,11 @@ public class GateTest extends MidletTestCase {
         key(Canvas.DOWN);
         command(game.openUrlCommand);
         assertEquals(url("page2.html"), game.textBox.getString());
+        open("cyr.html");
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        command(game.openUrlCommand);
+        assertEquals(url("1"), game.textBox.getString());
     }
 
     @Test
@@ -85,6 +90,9 @@ public class GateTest extends MidletTestCase {
         assertEquals(url("page2.html"), game.curpage);
         game.screen.keyPressed(Canvas.KEY_NUM1);
         assertEquals(url("index.html"), game.curpage);
+        open("cyr.html");
+        game.screen.keyPressed(Canvas.KEY_NUM3);
+        assertEquals("a short relative link gets the page's base", url("1"), game.curpage);
     }
 
     @Test
@@ -123,10 +131,18 @@ public class GateTest extends MidletTestCase {
         open("menu.html");
         assertTrue(game.ismenu);
         assertEquals("main", game.pages[game.pageIndex].title);
+        assertEquals("pages after a long one are wrapped", text().length(), game.pages[1].lineStarts[1]);
         key(Canvas.FIRE);
         assertEquals("second", game.pages[game.pageIndex].title);
         game.screen.keyPressed(Canvas.KEY_POUND);
         assertEquals("m123d", game.pages[game.pageIndex].title);
+        Page menu = game.pages[0];
+        key(Canvas.RIGHT);
+        int end = menu.firstLine;
+        assertEquals("the table keeps a 0 after the text end", 0, menu.lineStarts[end + 2]);
+        assertEquals(menu.text.length(), menu.lineStarts[end + 1]);
+        key(Canvas.UP);
+        assertEquals(end - 1, menu.firstLine);
         game.screen.keyPressed(Canvas.KEY_POUND);
         assertEquals("main", game.pages[game.pageIndex].title);
     }
