@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -25,18 +26,18 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Game extends MIDlet implements CommandListener, Runnable {
     /**
-     * Type 1 is Command.SCREEN, and the priority fixes the menu order.
+     * The priority fixes the menu order.
      */
-    Command backCommand = new Command("Back", 1, 1);
-    Command openUrlCommand = new Command("Open URL", 1, 2);
-    Command favoritesCommand = new Command("Favorites", 1, 3);
-    Command refreshCommand = new Command("Refresh", 1, 4);
-    Command fontCommand = new Command("Font", 1, 5);
-    Command fontCodingCommand = new Command("Font_Coding", 1, 6);
-    Command phpGateCommand = new Command("PHP Gate", 1, 7);
-    Command helpCommand = new Command("Help", 1, 8);
-    Command exitCommand = new Command("Exit", 1, 9);
-    Command okCommand = new Command("OK", 1, 0);
+    Command backCommand = new Command("Back", Command.SCREEN, 1);
+    Command openUrlCommand = new Command("Open URL", Command.SCREEN, 2);
+    Command favoritesCommand = new Command("Favorites", Command.SCREEN, 3);
+    Command refreshCommand = new Command("Refresh", Command.SCREEN, 4);
+    Command fontCommand = new Command("Font", Command.SCREEN, 5);
+    Command fontCodingCommand = new Command("Font_Coding", Command.SCREEN, 6);
+    Command phpGateCommand = new Command("PHP Gate", Command.SCREEN, 7);
+    Command helpCommand = new Command("Help", Command.SCREEN, 8);
+    Command exitCommand = new Command("Exit", Command.SCREEN, 9);
+    Command okCommand = new Command("OK", Command.SCREEN, 0);
 
     GameScreen screen = null;
     TextBox textBox = null;
@@ -93,7 +94,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
         // A single text box is shared by URL entry, parameter editing and gateway editing;
         // editingKey and editgate tell OK which of these is under way.
-        textBox = new TextBox("", "", 255, 0);
+        textBox = new TextBox("", "", 255, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.setCommandListener(this);
 
@@ -103,10 +104,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         buffer = Image.createImage(width, height);
         bufferGraphics = buffer.getGraphics();
 
-        // The arguments are FACE_PROPORTIONAL, STYLE_PLAIN (4 would be STYLE_UNDERLINED) and
-        // SIZE_SMALL; u_font is the underlined version used for links that are not selected.
-        font = Font.getFont(64, 0, 8);
-        u_font = Font.getFont(64, 4, 8);
+        // u_font is the underlined version used for links that are not selected.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        u_font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         bufferGraphics.setFont(font);
 
         // Whole lines only, e.g. height 160 with a 13 pixel font gives 12 lines.
@@ -122,12 +122,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * The buffer is redrawn before each blit, so it always matches the current state; 4 | 16 is
-     * LEFT | TOP.
+     * The buffer is redrawn before each blit, so it always matches the current state.
      */
     public void paint(Graphics g) {
         run();
-        g.drawImage(buffer, 0, 0, 4 | 16 );
+        g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     public void run() {
@@ -802,8 +801,8 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             if (fontSize == Font.SIZE_SMALL) fontSize = Font.SIZE_MEDIUM;
             else if (fontSize == Font.SIZE_MEDIUM) fontSize = Font.SIZE_LARGE;
             else if (fontSize == Font.SIZE_LARGE) fontSize = Font.SIZE_SMALL;
-            font = Font.getFont(64, 0, fontSize);
-            u_font = Font.getFont(64, 4, fontSize);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
+            u_font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, fontSize);
             bufferGraphics.setFont(font);
             linesPerScreen = height / font.getHeight();
             lineHeight = font.getHeight();
