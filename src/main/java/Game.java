@@ -43,7 +43,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     TextBox textBox = null;
     Image buffer = null;
     Graphics bufferGraphics = null;
-    Font font, u_font;
+    Font font, underlinedFont;
 
     int lineHeight, width, height,
         now, actionTime;
@@ -104,9 +104,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         buffer = Image.createImage(width, height);
         bufferGraphics = buffer.getGraphics();
 
-        // u_font is the underlined version used for links that are not selected.
+        // underlinedFont is the underlined version used for links that are not selected.
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        u_font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        underlinedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         bufferGraphics.setFont(font);
 
         // Whole lines only, e.g. height 160 with a 13 pixel font gives 12 lines.
@@ -180,7 +180,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                         bufferGraphics.fillRect(x, (i-pages[pageIndex].firstLine)*lineHeight, font.substringWidth(pages[pageIndex].text, linkS, linkE-linkS), lineHeight-1);
                         bufferGraphics.setColor(0xffffff);
                     } else {
-                        bufferGraphics.setFont(u_font);
+                        bufferGraphics.setFont(underlinedFont);
                         bufferGraphics.setColor(0x0000ff);
                     }
                     bufferGraphics.drawSubstring(pages[pageIndex].text, linkS, linkE-linkS, x, (i-pages[pageIndex].firstLine)*lineHeight, Graphics.TOP|Graphics.LEFT);
@@ -373,7 +373,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             pagescount = s.read();
             if (pagescount == 17) {
             int n = 0;
-            int k = 0, j = 0, pon = 0;
+            int k = 0, j = 0, highByte = 0;
             // Counts and string lengths are single bytes and characters are single bytes passed
             // through toChar; at end of stream read() returns -1, which toChar turns into a space.
             pagescount = s.read();
@@ -412,16 +412,16 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 pages[n].linkLength = new int[nc];
                 for (k = 0; k < nc; k++) {
 
-                    pon = s.read();
+                    highByte = s.read();
                     // Two bytes, high byte first, cast to short, so the value is signed.
-                    pages[n].linkStart[k] = (short)((pon << 8) | (s.read() & 0xff));
+                    pages[n].linkStart[k] = (short)((highByte << 8) | (s.read() & 0xff));
 
                     pages[n].linkLength[k] = s.read();
 
-                    int nct = s.read();
+                    int urlLength = s.read();
 
                     pages[n].linkUrls[k] = "";
-                    for (j = 0; j < nct; j++)
+                    for (j = 0; j < urlLength; j++)
                         pages[n].linkUrls[k] = new StringBuffer().append(pages[n].linkUrls[k]).append(toChar(s.read())).toString();
                 }
 
@@ -432,9 +432,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 for (k = 0; k < nc; k++)
                     pages[n].title = new StringBuffer().append(pages[n].title).append(toChar(s.read())).toString();
 
-                pon = s.read();
+                highByte = s.read();
                 // The text length is a big-endian short, like the link starts.
-                nc = (short)((pon << 8) | (s.read() & 0xff));
+                nc = (short)((highByte << 8) | (s.read() & 0xff));
                 pages[n].text = "";
                 for (k = 0; k < nc; k++)
                     pages[n].text = new StringBuffer().append(pages[n].text).append(toChar(s.read())).toString();
@@ -598,22 +598,22 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             // Form "set&a=1&b=2:set:rest": assigns the values to already known parameters, ignores
             // unknown names, then continues with "rest".
             if ((target.length() > 4) && (target.substring(0, 4).equals("set&"))) {
-                String c = target.substring(4, target.indexOf(":set:"));
-                int endp = 0;
+                String assignments = target.substring(4, target.indexOf(":set:"));
+                int end = 0;
                 String param = "", value = "";
                 int j = 0;
 
-                int tmpptr = 0;
-                while (((endp = c.indexOf("&", tmpptr)) != -1) || ((endp == -1) && ((endp = c.length()) > 0))) {
+                int start = 0;
+                while (((end = assignments.indexOf("&", start)) != -1) || ((end == -1) && ((end = assignments.length()) > 0))) {
 
-                    param = c.substring(tmpptr, c.indexOf("=", tmpptr));
-                    value = c.substring(c.indexOf("=", tmpptr) + 1, endp);
-                    tmpptr = endp+1;
+                    param = assignments.substring(start, assignments.indexOf("=", start));
+                    value = assignments.substring(assignments.indexOf("=", start) + 1, end);
+                    start = end+1;
 
                     for (j = 0; j < paramName.length; j++)
                         if (paramName[j].equals(param)) paramValue[j] = value;
 
-                    if (tmpptr >= c.length()) break;
+                    if (start >= assignments.length()) break;
                 }
 
                 target = target.substring(target.indexOf(":set:")+5);
@@ -686,9 +686,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 } else {
                 }
 
-                int inbdb = target.lastIndexOf('/');
-                if (inbdb < 7) inbdb = target.length();
-                baseUrl = new StringBuffer().append(target.substring(0, inbdb)).append("/").toString();
+                int slash = target.lastIndexOf('/');
+                if (slash < 7) slash = target.length();
+                baseUrl = new StringBuffer().append(target.substring(0, slash)).append("/").toString();
 
                 try {
                     loadPage(target);
@@ -710,14 +710,14 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         try {
         if (!url.startsWith("http://")) {
 
-            String obs = baseUrl;
+            String base = baseUrl;
             if (url.charAt(0) == '/') {
-                int inbdb = (obs.length() > 6) ? obs.indexOf("/", 7) : -1;
-                if (inbdb == -1) inbdb = obs.length();
-                obs = obs.substring(0, inbdb);
+                int slash = (base.length() > 6) ? base.indexOf("/", 7) : -1;
+                if (slash == -1) slash = base.length();
+                base = base.substring(0, slash);
             }
 
-            return new StringBuffer().append(obs).append(url).toString();
+            return new StringBuffer().append(base).append(url).toString();
         }
         } catch (Exception e) { System.out.println("err: globlink"); }
 
@@ -802,7 +802,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             else if (fontSize == Font.SIZE_MEDIUM) fontSize = Font.SIZE_LARGE;
             else if (fontSize == Font.SIZE_LARGE) fontSize = Font.SIZE_SMALL;
             font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
-            u_font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, fontSize);
+            underlinedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, fontSize);
             bufferGraphics.setFont(font);
             linesPerScreen = height / font.getHeight();
             lineHeight = font.getHeight();

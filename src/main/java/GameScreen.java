@@ -43,29 +43,29 @@ public class  GameScreen extends Canvas {
 				if (game.isfav) {
 					if ((game.pages[0].linkUrls.length>0))
 					{
-						String[]  s5 = new String[(game.pages[0].linkUrls.length)-1];
-						int[]  s3 = new int[s5.length];
-						int[]  s4 = new int[s5.length];
+						String[]  urls = new String[(game.pages[0].linkUrls.length)-1];
+						int[]  starts = new int[urls.length];
+						int[]  lengths = new int[urls.length];
 						for(int q=0;q<game.pages[0].selectedLink;q++) {
-							s5[q]=new String(game.pages[0].linkUrls[q]);
-							s3[q]=game.pages[0].linkStart[q];
-							s4[q]=game.pages[0].linkLength[q];
+							urls[q]=new String(game.pages[0].linkUrls[q]);
+							starts[q]=game.pages[0].linkStart[q];
+							lengths[q]=game.pages[0].linkLength[q];
 						}
 						for(int q=game.pages[0].selectedLink+1;q<game.pages[0].linkUrls.length;q++) {
 							if (q>0) {
-								s5[q-1]=new String(game.pages[0].linkUrls[q]);
+								urls[q-1]=new String(game.pages[0].linkUrls[q]);
 								// Later starts shift left by the removed item's length plus one
 								// for its newline.
-								s3[q-1]=game.pages[0].linkStart[q]-game.pages[0].linkLength[game.pages[0].selectedLink]-1;
-								s4[q-1]=game.pages[0].linkLength[q];
+								starts[q-1]=game.pages[0].linkStart[q]-game.pages[0].linkLength[game.pages[0].selectedLink]-1;
+								lengths[q-1]=game.pages[0].linkLength[q];
 							}
 						}
 						// Cuts from one character before the item's start, also dropping the
 						// newline before it.
 						game.pages[0].text = game.pages[0].text.substring(0, game.pages[0].linkStart[game.pages[0].selectedLink]-1)+game.pages[0].text.substring(game.pages[0].linkStart[game.pages[0].selectedLink]+game.pages[0].linkLength[game.pages[0].selectedLink]);
-						game.pages[0].linkUrls=s5; 
-						game.pages[0].linkStart=s3; 
-						game.pages[0].linkLength=s4;
+						game.pages[0].linkUrls=urls; 
+						game.pages[0].linkStart=starts; 
+						game.pages[0].linkLength=lengths;
 						game.saveFavorites();
 					} 
 				} else {
@@ -77,20 +77,20 @@ public class  GameScreen extends Canvas {
 			} else if (keyCode == Canvas.KEY_STAR ) {
 				//в меню добавляем новый пункт в конец
 				if (game.isfav) {
-					String[]  s5 = new String[(game.pages[0].linkUrls.length)+1];
-					int[]  s3 = new int[(game.pages[0].linkUrls.length)+1];
-					int[]  s4 = new int[(game.pages[0].linkUrls.length)+1];
-					for(int q=0;q<game.pages[0].linkUrls.length;q++) s5[q]=new String(game.pages[0].linkUrls[q]);		
-					for(int q=0;q<game.pages[0].linkUrls.length;q++) s3[q]=game.pages[0].linkStart[q];		
-					for(int q=0;q<game.pages[0].linkUrls.length;q++) s4[q]=game.pages[0].linkLength[q];		
-					s5[s5.length-1]=new String(game.curpage);
+					String[]  urls = new String[(game.pages[0].linkUrls.length)+1];
+					int[]  starts = new int[(game.pages[0].linkUrls.length)+1];
+					int[]  lengths = new int[(game.pages[0].linkUrls.length)+1];
+					for(int q=0;q<game.pages[0].linkUrls.length;q++) urls[q]=new String(game.pages[0].linkUrls[q]);		
+					for(int q=0;q<game.pages[0].linkUrls.length;q++) starts[q]=game.pages[0].linkStart[q];		
+					for(int q=0;q<game.pages[0].linkUrls.length;q++) lengths[q]=game.pages[0].linkLength[q];		
+					urls[urls.length-1]=new String(game.curpage);
 					// The new item starts after the newline that is appended before it.
-					s3[s5.length-1]=game.pages[0].text.length()+1;
-					s4[s5.length-1]=game.favText.length();
+					starts[urls.length-1]=game.pages[0].text.length()+1;
+					lengths[urls.length-1]=game.favText.length();
 					game.pages[0].text+="\n"+game.favText;
-					game.pages[0].linkUrls=s5; 
-					game.pages[0].linkStart=s3; 
-					game.pages[0].linkLength=s4;
+					game.pages[0].linkUrls=urls; 
+					game.pages[0].linkStart=starts; 
+					game.pages[0].linkLength=lengths;
 					game.saveFavorites();
 				}
 			} else {
