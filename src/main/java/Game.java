@@ -302,15 +302,15 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(favdata));
                 // Record layout: byte 125 as a marker, a one-byte link count, then for each link a
                 // short start, a byte length and a UTF URL, and finally the body as UTF.
-                if (dis.readByte() == (byte)125) {
+                if (dis.readByte() == 125) {
                     byte n = dis.readByte();
 
                     pages[0].linkUrls = new String[n];
                     pages[0].linkStart = new int[n];
                     pages[0].linkLength = new int[n];
                     for (int k = 0; k < n; k++) {
-                        pages[0].linkStart[k] = (int)dis.readShort();
-                        pages[0].linkLength[k] = (int)dis.readByte();
+                        pages[0].linkStart[k] = dis.readShort();
+                        pages[0].linkLength[k] = dis.readByte();
                         pages[0].linkUrls[k] = dis.readUTF();
                     }
                     pages[0].text = new StringBuffer().append(pages[0].text).append(dis.readUTF()).toString();
@@ -659,7 +659,6 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 int i = 0;
                 String key = "";
                 String value = "";
-                String tmpstr = "";
                 // Replaces each "$(name)" with the parameter value, or with "" for an unknown
                 // name; e.g. "q=$(city)" with city=Kiev gives "q=Kiev".
                 while ((i = target.indexOf("$(")) != -1) {
@@ -680,10 +679,6 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                     } else {
                         target = new StringBuffer().append(target.substring(0, i)).append(value).append(target.substring(close+1)).toString();
                     }
-                }
-
-                if ((target.indexOf("?") != -1) || (target.length() == 0))  {
-                } else {
                 }
 
                 int slash = target.lastIndexOf('/');
@@ -934,7 +929,6 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         int i1 = 0;
         for (int i = 0; i < st.length(); i++) {
             int ch = st.charAt(i);
-            i1 = 0;
             for (i1 = 0; i1 < cyrillicChars.length; i1++) {
                 if (cyrillicChars[i1] == ch) {
                     ch = codingChars[i1];
