@@ -104,7 +104,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         buffer = Image.createImage(width, height);
         bufferGraphics = buffer.getGraphics();
 
-        // underlinedFont is the underlined version used for links that are not selected.
+        // underlinedFont draws the links that are not selected.
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         underlinedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         bufferGraphics.setFont(font);
